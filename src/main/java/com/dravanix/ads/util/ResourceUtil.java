@@ -145,7 +145,7 @@ public class ResourceUtil {
 							context.getContentResolver(),
 							android.provider.Settings.Secure.ANDROID_ID);
 			UUID u = new UUID(androidid.hashCode(), ((long) imei.hashCode() << 32)
-					| serialno.hashCode());
+					| (serialno.hashCode() & 0xffffffffL));
 
 			String uuid_second = u.toString();
 
@@ -402,7 +402,7 @@ public class ResourceUtil {
 							context.getContentResolver(),
 							android.provider.Settings.Secure.ANDROID_ID);
 			final UUID deviceUuid = new UUID(androidId.hashCode(),
-					((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+					((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 			uuid = deviceUuid.toString();
 
 		} catch (Exception e) {
