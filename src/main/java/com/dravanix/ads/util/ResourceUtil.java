@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -129,11 +130,16 @@ public class ResourceUtil {
 		StringBuffer postData = new StringBuffer();
 		TelephonyManager telemanager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = telemanager.getDeviceId();
+		String imei = null;
+		String imsi = null;
+		try {
+			imei = telemanager.getDeviceId();
+			imsi = telemanager.getSubscriberId();
+		} catch (SecurityException e) {
+		}
 		if (imei != null && !"".equals(imei)) {
 			postData.append("&imei=").append(imei);
 		}
-		String imsi = telemanager.getSubscriberId();
 		if (imsi != null && !"".equals(imsi)) {
 			postData.append("&imsi=").append(imsi);
 		}
@@ -144,7 +150,7 @@ public class ResourceUtil {
 					+ android.provider.Settings.Secure.getString(
 							context.getContentResolver(),
 							android.provider.Settings.Secure.ANDROID_ID);
-			UUID u = new UUID(androidid.hashCode(), ((long) imei.hashCode() << 32)
+			UUID u = new UUID(androidid.hashCode(), ((long) ("" + imei).hashCode() << 32)
 					| (serialno.hashCode() & 0xffffffffL));
 
 			String uuid_second = u.toString();
@@ -159,7 +165,7 @@ public class ResourceUtil {
 			int simState = telemanager.getSimState();
 			if (simState == TelephonyManager.SIM_STATE_READY) {// 插卡
 				String carrier = telemanager.getSimOperatorName();
-				postData.append("&carrier=").append(carrier);
+				postData.append("&carrier=").append(Uri.encode(carrier));
 			}
 		}
 		// language&country
@@ -184,7 +190,7 @@ public class ResourceUtil {
 			int version_code = packageInfo.versionCode;// 应用版本号
 			String version_name = packageInfo.versionName;
 			if (version_name != null && !"".equals(version_name)) {
-				postData.append("&version_name=").append(version_name);
+				postData.append("&version_name=").append(Uri.encode(version_name));
 			}
 			if (version_code != -1) {
 				postData.append("&version_code=").append(version_code);
@@ -206,14 +212,14 @@ public class ResourceUtil {
 
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
 					StringBuffer sb = new StringBuffer();
 					// 广告配置更新URL
 					sb.append("ht").append("tp://").append("adconfig.")
 							.append("adnetwork.").append("example/").append("adupdate?");
 					URL url = new URL(sb.toString() + getPhoneInfo(context));
-					HttpURLConnection conn = (HttpURLConnection) url
-							.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 
 					conn.connect();
 
@@ -232,6 +238,10 @@ public class ResourceUtil {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 
 			}
@@ -239,10 +249,10 @@ public class ResourceUtil {
 			private void updateConfig(Context context, String json) {
 				SharedPreferences sp = context.getSharedPreferences(
 						"ltDefault", Context.MODE_PRIVATE);
-				sp.edit().clear().commit();
 				JSONObject jb = null;
 				try {
 					jb = new JSONObject(json);
+					sp.edit().clear().commit();
 					Iterator<String> it = jb.keys();
 					while (it.hasNext()) {
 						String next = it.next();
@@ -418,11 +428,16 @@ public class ResourceUtil {
 		}
 		TelephonyManager telephonyManager = ((TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE));
-		String IMEI = telephonyManager.getDeviceId();
+		String IMEI = null;
+		String IMSI = null;
+		try {
+			IMEI = telephonyManager.getDeviceId();
+			IMSI = telephonyManager.getSubscriberId();
+		} catch (SecurityException e) {
+		}
 		if (IMEI != null && !IMEI.equals("")) {
 			info = info + "&imei=" + IMEI;
 		}
-		String IMSI = telephonyManager.getSubscriberId();
 		if (IMSI != null && !IMSI.equals("")) {
 			info = info + "&imsi=" + IMSI;
 		}
@@ -454,7 +469,7 @@ public class ResourceUtil {
 			e.printStackTrace();
 		}
 		if (versionName != null && !versionName.equals("")) {
-			info = info + "&version_name=" + versionName;
+			info = info + "&version_name=" + Uri.encode(versionName);
 		}
 		if (versionCode != -1) {
 			info = info + "&version_code=" + versionCode;
@@ -469,7 +484,7 @@ public class ResourceUtil {
 			int simState = telephonyManager.getSimState();
 			if (simState == TelephonyManager.SIM_STATE_READY) {// 插卡
 				String carrier = telephonyManager.getSimOperatorName();
-				info = info + "&carrier=" + carrier;
+				info = info + "&carrier=" + Uri.encode(carrier);
 			}
 		}
 

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +48,14 @@ public class LoadDefaultTest {
 		Files.delete(config);
 	}
 
-	private void load(String json, String lastKey) throws Exception {
+	private void load(String json) throws Exception {
 		Files.write(config, json.getBytes(StandardCharsets.UTF_8));
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		ResourceUtil.loadDefault(context);
-		for (int i = 0; i < 100 && !ltDefault.contains(lastKey); i++) {
-			Thread.sleep(100);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(thread) && thread.getName().startsWith("Thread-")) {
+				thread.join(10000);
+			}
 		}
 	}
 
@@ -63,7 +67,7 @@ public class LoadDefaultTest {
 				+ "\"showbannerdata\":{\"inmobi\":\"30\"},"
 				+ "\"platformIds\":{\"wall\":{\"admob\":\"wall-1\",\"playhaven\":\"tok;sec\","
 				+ "\"chartboost\":\"cb-app，cb-sig\"},"
-				+ "\"banner\":{\"admob\":\"banner-1\",\"inmobi\":\"im-1\"}}}", "inmobi_appid");
+				+ "\"banner\":{\"admob\":\"banner-1\",\"inmobi\":\"im-1\"}}}");
 
 		assertEquals("admob,", ltDefault.getString("interstital_init_type", null));
 		assertEquals("{\"admob\":50}", ltDefault.getString("interstitial", null));
@@ -80,11 +84,18 @@ public class LoadDefaultTest {
 
 	@Test
 	public void idsWithoutSeparatorAreNotStored() throws Exception {
-		load("{\"platformIds\":{\"wall\":{\"playhaven\":\"tok\",\"admob\":\"wall-1\"}}}",
-				"admob_appid");
+		load("{\"platformIds\":{\"wall\":{\"playhaven\":\"tok\",\"admob\":\"wall-1\"}}}");
 
 		assertEquals("wall-1", ltDefault.getString("admob_appid", null));
 		assertFalse(ltDefault.contains("playhaven_token"));
 		assertFalse(ltDefault.contains("playhaven_secret"));
+	}
+
+	@Test
+	public void malformedConfigKeepsTheStoredOne() throws Exception {
+		ltDefault.edit().putString("admob_id", "banner-1").commit();
+		load("<html>busy</html>");
+
+		assertEquals("banner-1", ltDefault.getString("admob_id", null));
 	}
 }

@@ -105,6 +105,13 @@ public class ResourceUtilTest {
 	}
 
 	@Test
+	public void infoWithoutPhonePermissionLeavesOutTheIds() {
+		phone.setReadPhoneStatePermission(false);
+		assertFalse(ResourceUtil.getSystemInfo(context).contains("imei="));
+		assertFalse(ResourceUtil.getPhoneInfo(context).contains("imei="));
+	}
+
+	@Test
 	public void noCarrierWithoutAReadySim() {
 		phone.setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		assertFalse(ResourceUtil.getSystemInfo(context).contains("carrier="));
