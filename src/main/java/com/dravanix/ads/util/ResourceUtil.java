@@ -114,10 +114,8 @@ public class ResourceUtil {
 	 */
 	public static AnimationDrawable getResourceAnimationDrawable(
 			Context context, String name) {
-		AnimationDrawable drawable = (AnimationDrawable) context
-				.getResources().getDrawable(
-						getResourceId(context, "drawable", name));
-		return drawable;
+		return (AnimationDrawable) context.getResources().getDrawable(
+				getResourceId(context, "drawable", name));
 	}
 
 	/**
@@ -249,9 +247,8 @@ public class ResourceUtil {
 			private void updateConfig(Context context, String json) {
 				SharedPreferences sp = context.getSharedPreferences(
 						"ltDefault", Context.MODE_PRIVATE);
-				JSONObject jb = null;
 				try {
-					jb = new JSONObject(json);
+					JSONObject jb = new JSONObject(json);
 					sp.edit().clear().commit();
 					Iterator<String> it = jb.keys();
 					while (it.hasNext()) {
@@ -387,8 +384,6 @@ public class ResourceUtil {
 					}
 				} catch (JSONException e) {
 				}
-
-				return;
 			}
 		}).start();
 	}
@@ -426,8 +421,8 @@ public class ResourceUtil {
 		if (uuid != null && !uuid.equals("")) {
 			info = info + "&uuid=" + uuid;
 		}
-		TelephonyManager telephonyManager = ((TelephonyManager) context
-				.getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		String IMEI = null;
 		String IMSI = null;
 		try {
